@@ -1,0 +1,10 @@
+package de.brivolia.mica.battleships.server;
+
+import com.yammer.dropwizard.config.Configuration;
+
+/**
+ * Dummy
+ */
+public class BattleConfig  extends Configuration {
+
+}
