@@ -126,7 +126,7 @@ public class GameTest {
     assertTold(a, "31: Enemy ship hit at 02.");
     assertTold(a, "31: Enemy ship hit at 03.");
     assertTold(b, "44: You got clusterbombed at 02!");
-    assertEquals(Arrays.asList("04", "05"), names(b.field.ships.get(b.field.field[0][4]).hitpoints));
+    assertEquals("[04, 05]", b.field.ships.get(b.field.field[0][4]).hitpoints.toString());
     say(b, "88");
     assertEquals("40: You wasted a clusterbomb!", say(a, "+88"));
   }
@@ -214,14 +214,6 @@ public class GameTest {
 
   private void assertTold(Player player, String message) {
     assertTrue(player.name + " was not told '" + message + "' but " + told.get(player), told.get(player).contains(message));
-  }
-
-  private static List<String> names(List<Area> areas) {
-    List<String> names = new ArrayList<String>();
-    for (Area area : areas) {
-      names.add(area.name);
-    }
-    return names;
   }
 
   /** A player whose connection records what tell sends. */
