@@ -35,7 +35,7 @@ public class Game {
     playerTwo.tell("10: Let's go! Place your ships.");
   }
 
-  public void process (Player player, String message) {
+  public synchronized void process (Player player, String message) {
     try {
       PlayingField myField;
       Ship myShip;

@@ -1,11 +1,16 @@
 package de.brivolia.mica.battleships.server;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.eclipse.jetty.websocket.WebSocket;
 
 /**
  * Receives Web Socket events from the server.
  */
 public class PlayerWebSocket implements WebSocket.OnTextMessage {
+  
+  /** Counts the players who ever joined, so that each gets a name of its own. */
+  static final AtomicInteger playersJoined = new AtomicInteger();
   
   private WebSocket.Connection connection;
   
@@ -61,7 +66,7 @@ public class PlayerWebSocket implements WebSocket.OnTextMessage {
       Player player = new Player();
       receiver = player;
       Server.players.add (player);
-      player.name = "#" + Server.players.size();
+      player.name = "#" + playersJoined.incrementAndGet();
       player.connection = connection;
       player.tell ("01: Hello, player " + player.name + ".");
       Manager.tellAll("08: New player: " + player.name);
@@ -83,15 +88,16 @@ public class PlayerWebSocket implements WebSocket.OnTextMessage {
   
       if (data.startsWith("start")) {
         String[] parts = data.split(" ");
-        if (parts.length == 4) {
-          Game.game = new Game();
-          Game.game.roundsToGo = Integer.valueOf(parts[1]);
-          Game.game.playerOne = findPlayerByName(parts[2]);
-          Game.game.playerTwo = findPlayerByName(parts[3]);
-          if (Game.game.playerOne == null || Game.game.playerTwo == null) {
+        if (parts.length == 4 && parts[1].matches("\\d+")) {
+          Game game = new Game();
+          game.roundsToGo = Integer.valueOf(parts[1]);
+          game.playerOne = findPlayerByName(parts[2]);
+          game.playerTwo = findPlayerByName(parts[3]);
+          if (game.playerOne == null || game.playerTwo == null) {
             receiver.tell("93: Invalid player name(s). Try 'list'.");
             return;
           }
+          Game.game = game;
           receiver.tell("Starting a " + Game.game.roundsToGo + " round game, " + Game.game.playerOne.name + " vs. " + Game.game.playerTwo.name +".");
           Game.game.playerOne.tell("09: New game over " + Game.game.roundsToGo + " rounds vs. " + Game.game.playerTwo.name +", good luck!");
           Game.game.playerTwo.tell("09: New game over " + Game.game.roundsToGo + " rounds vs. " + Game.game.playerOne.name +", good luck!");
@@ -105,7 +111,7 @@ public class PlayerWebSocket implements WebSocket.OnTextMessage {
   
       if (data.startsWith("set")) {
         String[] parts = data.split(" ");
-        if ("gameover.wait".equals (parts[1]) || "output.wait".equals(parts[1])) {
+        if (parts.length == 3 && parts[2].matches("\\d+") && ("gameover.wait".equals (parts[1]) || "output.wait".equals(parts[1]))) {
           System.setProperty(parts[1], parts[2]);
           return;
         }
@@ -115,7 +121,7 @@ public class PlayerWebSocket implements WebSocket.OnTextMessage {
     
     // now come the player commands
     if (Server.players.contains(receiver)) {
-      if (data.startsWith("rename")) {
+      if (data.startsWith("rename ")) {
         String newName = data.substring("rename ".length());
         // no blanks in names please, we split stuff by blank
         newName = newName.replace(" ", "_");
@@ -153,10 +159,12 @@ public class PlayerWebSocket implements WebSocket.OnTextMessage {
   public void onClose(int closeCode, String message) {
     System.out.println("connection closed");
     Server.unassigned.remove(connection);
+    Server.observers.remove(receiver);
+    Server.managers.remove(receiver);
     if (Server.players.remove (receiver)) { // player disconnected
-      if (Game.game != null) {
+      if (Game.game != null && (receiver == Game.game.playerOne || receiver == Game.game.playerTwo)) {
         if (Server.players.size() > 0 && Game.game.state != Game.GameState.GAME_OVER) {
-          Player others = (Player)Server.players.iterator().next();
+          Player others = receiver == Game.game.playerOne ? Game.game.playerTwo : Game.game.playerOne;
           others.tell("33: Your enemy has surrendered, you win!");
           Game.broadcast("This game is over. " + ((Player)receiver).name + " has lost by disconnecting.");
           Game.game.roundsToGo = 0; // no further rounds

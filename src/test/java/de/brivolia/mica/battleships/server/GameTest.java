@@ -75,6 +75,38 @@ public class GameTest {
   }
 
   @Test
+  public void lastShipsPlacedAtOnceStartTheBattleOnce() throws Exception {
+    for (int ship = 0; ship < Game.MAX_SHIPS - 1; ship++) {
+      say(one, POWERFUL_FLEET[ship]);
+      say(two, POWERFUL_FLEET[ship]);
+    }
+    final Thread lastOfTwo = new Thread(new Runnable() {
+      public void run() {
+        game.process(two, POWERFUL_FLEET[Game.MAX_SHIPS - 1]);
+      }
+    });
+    // while one is told its last ship has taken position, two places its own on another thread
+    final WebSocket.Connection recorder = one.connection;
+    one.connection = (WebSocket.Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {WebSocket.Connection.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+            if (method.getName().equals("sendMessage") && ((String) args[0]).startsWith("12: ")) {
+              lastOfTwo.start();
+              lastOfTwo.join(500);
+            }
+            return method.invoke(recorder, args);
+          }
+        });
+    game.process(one, POWERFUL_FLEET[Game.MAX_SHIPS - 1]);
+    lastOfTwo.join();
+    List<String> turns = new ArrayList<String>();
+    for (String message : told.get(one)) {
+      if (message.startsWith("28: ") || message.startsWith("29: ")) turns.add(message);
+    }
+    assertEquals(1, turns.size());
+  }
+
+  @Test
   public void plainShotsMissHitSinkAndWinTheMatch() {
     startBattle();
     assertEquals("30: Miss!", say(a, "88"));

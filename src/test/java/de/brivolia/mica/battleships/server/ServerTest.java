@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -57,6 +58,7 @@ public class ServerTest {
     Server.observers.clear();
     Server.managers.clear();
     Game.game = null;
+    PlayerWebSocket.playersJoined.set(0);
   }
 
   @After
@@ -73,6 +75,12 @@ public class ServerTest {
     assertEquals("05: replay:", observer.next());
     assertEquals("x", observer.next());
     assertEquals("06: live:", observer.next());
+    Client manager = connect("manage secret");
+    assertTrue(manager.next().startsWith("07: "));
+    observer.connection.close();
+    manager.connection.close();
+    awaitSize(Server.observers, 0);
+    awaitSize(Server.managers, 0);
   }
 
   @Test
@@ -87,6 +95,11 @@ public class ServerTest {
     assertEquals("08: New player: #1", manager.next());
     manager.send("list");
     assertEquals("#1", manager.next());
+    connect("play");
+    assertEquals("08: New player: #2", manager.next());
+    player.connection.close();
+    awaitSize(Server.players, 1);
+    assertEquals("01: Hello, player #3.", connect("play").next());
   }
 
   @Test
@@ -106,26 +119,50 @@ public class ServerTest {
     for (Client client : Arrays.asList(one, two, manager)) {
       assertEquals("03: Player '#1' is now known as 'Bob_Builder'.", client.next());
     }
+    Client three = connect("play");
+    assertEquals("08: New player: #3", manager.next());
+    assertTrue(three.next().startsWith("01: ") && three.next().startsWith("02: "));
 
     manager.send("start 1 A");
     assertEquals("93: To start a game: start rounds playerOne playerTwo", manager.next());
     manager.send("start 1 A B");
     assertEquals("93: Invalid player name(s). Try 'list'.", manager.next());
-    manager.send("start 1 Bob_Builder #2");
-    assertEquals("Starting a 1 round game, Bob_Builder vs. #2.", manager.next());
-    for (Client player : Arrays.asList(one, two)) {
+    manager.send("start 1 Bob_Builder #3");
+    assertEquals("Starting a 1 round game, Bob_Builder vs. #3.", manager.next());
+    for (Client player : Arrays.asList(one, three)) {
       assertTrue(player.next().startsWith("09: "));
       assertEquals("10: Let's go! Place your ships.", player.next());
     }
     manager.send("set gameover.wait 5");
     manager.send("list");
-    assertEquals("Bob_Builder #2", manager.next() + " " + manager.next());
+    assertEquals("Bob_Builder #2 #3", manager.next() + " " + manager.next() + " " + manager.next());
     assertEquals("5", System.getProperty("gameover.wait"));
 
-    two.connection.close();
-    assertEquals("33: Your enemy has surrendered, you win!", one.next());
-    assertTrue(manager.next().startsWith("This game is over. "));
+    // a start that fails leaves the running match alone
+    manager.send("start 1 Bob_Builder X");
+    assertEquals("93: Invalid player name(s). Try 'list'.", manager.next());
+    manager.send("start x Bob_Builder #3");
+    assertEquals("93: To start a game: start rounds playerOne playerTwo", manager.next());
+    one.send("defaultships");
+    assertTrue(one.next().startsWith("14: "));
+    assertEquals("13: All ships ready.", one.next());
+
+    // only a leaving player of the match ends it, and the opponent wins
+    Client four = connect("play");
+    assertEquals("08: New player: #4", manager.next());
+    four.connection.close();
+    awaitSize(Server.players, 3);
+    one.connection.close();
+    assertEquals("33: Your enemy has surrendered, you win!", three.next());
+    assertEquals("This game is over. Bob_Builder has lost by disconnecting.", manager.next());
     assertTrue(manager.next().startsWith("The match is over, "));
+  }
+
+  private static void awaitSize(Collection<?> registered, int size) throws InterruptedException {
+    for (int tries = 0; registered.size() != size && tries < 50; tries++) {
+      Thread.sleep(100);
+    }
+    assertEquals(size, registered.size());
   }
 
   private Client connect(String hello) throws Exception {
