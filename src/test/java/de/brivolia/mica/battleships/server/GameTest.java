@@ -99,11 +99,11 @@ public class GameTest {
         });
     game.process(one, POWERFUL_FLEET[Game.MAX_SHIPS - 1]);
     lastOfTwo.join();
-    List<String> turns = new ArrayList<String>();
+    int turns = 0;
     for (String message : told.get(one)) {
-      if (message.startsWith("28: ") || message.startsWith("29: ")) turns.add(message);
+      if (message.startsWith("28: ") || message.startsWith("29: ")) turns++;
     }
-    assertEquals(1, turns.size());
+    assertEquals(1, turns);
   }
 
   @Test
