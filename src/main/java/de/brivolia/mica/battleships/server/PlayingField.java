@@ -379,9 +379,8 @@ public class PlayingField {
                 wildfire.lannister.tell("31: Enemy ship burned down at " + wildfire.location + ".");
             }
             littires.add(wildfire);
-            // 15 is SIZE_X - 1 and SIZE_Y - 1; it must follow those constants if they change.
-            for (int i = Math.max(0, wildfire.location.x - 1); i <= Math.min(wildfire.location.x + 1, 15); i++) {
-                for (int j = Math.max(0, wildfire.location.y - 1); j <= Math.min(wildfire.location.y + 1, 15); j++) {
+            for (int i = Math.max(0, wildfire.location.x - 1); i <= Math.min(wildfire.location.x + 1, SIZE_X - 1); i++) {
+                for (int j = Math.max(0, wildfire.location.y - 1); j <= Math.min(wildfire.location.y + 1, SIZE_Y - 1); j++) {
                     if (field[i][j] != WATER) {
                         newFires.add(new Wildfire(wildfire.lannister, new Area(i, j)));
                     }
