@@ -83,8 +83,6 @@ public class PlayingField {
     public String fire(Player who, Area where, char special) {
         String message = "";
         int powersLeft = 0;
-        int x = where.x;
-        int y = where.y;
 
         if (!contains(where))
             throw new InvalidCommandException(
@@ -304,8 +302,7 @@ public class PlayingField {
         int x = where.x;
         int y = where.y;
 
-        int target = 1;
-        target = field[x][y];
+        int target = field[x][y];
         if (target != WATER) {
             Ship ship = ships.get(target);
 
@@ -401,12 +398,10 @@ public class PlayingField {
         int x = where.x;
         int y = where.y;
 
-        int target = 1;
         int hits = 0;
         for (int i = Math.max(0, x - 1); i <= Math.min(x + 1, SIZE_X - 1); i++) {
             for (int j = Math.max(0, y - 1); j <= Math.min(y + 1, SIZE_Y - 1); j++) {
-                target = field[i][j];
-                if (target != WATER) {
+                if (field[i][j] != WATER) {
                     hits++;
                 }
             }
