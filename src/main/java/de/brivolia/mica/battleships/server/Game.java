@@ -37,7 +37,6 @@ public class Game {
 
   public synchronized void process (Player player, String message) {
     try {
-      PlayingField myField;
       Ship myShip;
   
       switch (state) {
@@ -70,8 +69,7 @@ public class Game {
   
       case PLAYER_ONE:
         if (player == playerOne) {
-          myField = playerTwo.field;
-          playerOne.tell (myField.fire(playerOne, new Area(message), message.charAt(0)));
+          playerOne.tell (playerTwo.field.fire(playerOne, new Area(message), message.charAt(0)));
           if (playerTwo.field.ships.size() == 0) {
             playerOneWon++;
             playerOne.field.wildfires = null;
@@ -94,8 +92,7 @@ public class Game {
   
       case PLAYER_TWO:
         if (player == playerTwo) {
-          myField = playerOne.field;
-          playerTwo.tell (myField.fire(playerTwo, new Area(message), message.charAt(0)));
+          playerTwo.tell (playerOne.field.fire(playerTwo, new Area(message), message.charAt(0)));
           if (playerOne.field.ships.size() == 0) {
             playerTwoWon++;
             Manager.tellAll("Player " + playerTwo.name + " has won.");
