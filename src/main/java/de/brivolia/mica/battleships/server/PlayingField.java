@@ -324,7 +324,7 @@ public class PlayingField {
      * @return return true if the enemy is dead
      */
     public boolean burn() {
-        Set<Wildfire> littires = new HashSet<Wildfire>();
+        Set<Wildfire> oldFires = new HashSet<Wildfire>();
         // Changes are collected here and applied after the loop, because changing `wildfires`
         // while iterating it would throw ConcurrentModificationException.
         Set<Wildfire> newFires = new HashSet<Wildfire>();
@@ -337,7 +337,7 @@ public class PlayingField {
             // on the same cell.
             if (ship == null) {
                 // the segment is already destroyed, so the fire dies out
-                littires.add(wildfire);
+                oldFires.add(wildfire);
                 continue;
             }
             field[wildfire.location.x][wildfire.location.y] = WATER;
@@ -375,7 +375,7 @@ public class PlayingField {
                 owner.tell("35: Your " + ship.type.name + " burned at " + wildfire.location + "!");
                 wildfire.lannister.tell("31: Enemy ship burned down at " + wildfire.location + ".");
             }
-            littires.add(wildfire);
+            oldFires.add(wildfire);
             for (int i = Math.max(0, wildfire.location.x - 1); i <= Math.min(wildfire.location.x + 1, SIZE_X - 1); i++) {
                 for (int j = Math.max(0, wildfire.location.y - 1); j <= Math.min(wildfire.location.y + 1, SIZE_Y - 1); j++) {
                     if (field[i][j] != WATER) {
@@ -384,7 +384,7 @@ public class PlayingField {
                 }
             }
         }
-        this.wildfires.removeAll(littires);
+        this.wildfires.removeAll(oldFires);
         this.wildfires.addAll(newFires);
         return false;
     }
